@@ -38,7 +38,7 @@ public class Client extends Applet {
 		System.out.println("stoping...");
 	}
 	
-	public void destory() {
+	public void destroy() {
 		System.out.println("preparing for unloading...");
 	}
 	
@@ -239,7 +239,7 @@ public class Client extends Applet {
 		        		continue;
 		        	if (count >= limit)
 		        		break;
-		            java.io.File tempFile = new java.io.File(targetPath + "\\" + list[i]);
+		            java.io.File tempFile = new java.io.File(targetPath + File.separator + list[i]);
 		            String name = tempFile.getName();
 		            System.out.println("name:" + name);
 		            String type = "";
@@ -335,7 +335,7 @@ public class Client extends Applet {
 		        ArrayList<LocalDir> collection = new ArrayList<LocalDir>();
 		        DirJsonSuccess dir = new DirJsonSuccess(true);
 		        for (int i = 0; i < list.length; i++) {
-		            java.io.File tempFile = new java.io.File(targetPath + "\\" + list[i]);
+		            java.io.File tempFile = new java.io.File(targetPath + File.separator + list[i]);
 		            if (tempFile.isDirectory()) {
 		            	String name = list[i];
 			        	String absPath = tempFile.getAbsolutePath();
