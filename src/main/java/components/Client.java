@@ -186,18 +186,18 @@ public class Client extends Applet {
 	        	in.readLine();
 	        }
 	        String stuff = in.readLine();
+	        in.close();
 	        StringTokenizer st = new StringTokenizer(stuff);
 	        String date = st.nextToken();
-	        in.close();
 	        result = date;
 	    }
 	    catch(Exception e) {
 	    	System.out.println("getFileCreateTime error:" + e.getMessage());
-	    	result = e.getMessage();
+	    	result = "";
 	    }
 	    
-	    SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd hh:mm:ss yyyy", Locale.getDefault());
-	    DateFormat df = DateFormat.getDateInstance();
+	    SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.getDefault());
+	    DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
 	    try {
 	    //Date to Calendar
 	    	java.util.Date d = df.parse(result);
@@ -214,7 +214,7 @@ public class Client extends Applet {
 		System.out.println("getLastModifiedDate");
 		long datetime = file.lastModified();
 		Date d = new Date(datetime);
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd hh:mm:ss yyyy", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.getDefault());
 		String dateString = sdf.format(d);
 		return dateString;
 	}
@@ -252,7 +252,7 @@ public class Client extends Applet {
 		            	fvalue = 1;
 		            }
 		            else {
-		            	int findex = name.indexOf('.');
+		            	int findex = name.lastIndexOf('.');
 		            	if (findex != -1)
 		            		type = name.substring(findex + 1);
 		            	else

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class ClientTest {
-	private static final String DATE_PATTERN = "EEE MMM dd hh:mm:ss yyyy";
+	private static final String DATE_PATTERN = "EEE MMM dd HH:mm:ss yyyy";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -97,13 +97,17 @@ public class ClientTest {
 	@Test
 	public void fileListDescribesEachVisibleEntry() throws Exception {
 		new File(folder, ".hid").createNewFile();
+		File file = new File(folder, "a.txt");
+		// an afternoon time, which a 12-hour field would show as the morning's
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.set(Calendar.HOUR_OF_DAY, 15);
+		assertTrue(file.setLastModified(afternoon.getTimeInMillis()));
 		JsonObject answer = json(client.getFileList());
 		assertTrue(answer.get("success").getAsBoolean());
 		assertEquals(4, answer.get("All").getAsInt());
 		JsonArray datas = answer.getAsJsonArray("datas");
 		assertEquals(3, datas.size());
 		assertNull(entry(datas, ".hid"));
-		File file = new File(folder, "a.txt");
 		JsonObject a = entry(datas, "a.txt");
 		assertEquals("txt", a.get("type").getAsString());
 		assertEquals(0, a.get("folder").getAsInt());
