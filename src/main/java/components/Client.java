@@ -178,7 +178,7 @@ public class Client extends Applet {
 	    try {
 	    	String filePath = file.getAbsolutePath();
 	    	System.out.println("filePath :" + filePath);
-	        java.lang.Process ls_proc = Runtime.getRuntime().exec("cmd.exe /c dir \"" + filePath + "\" /tc" );
+	        Process ls_proc = Runtime.getRuntime().exec("cmd.exe /c dir \"" + filePath + "\" /tc" );
 	        // Get its input stream - where the results will be
 	        BufferedReader in = new BufferedReader(new InputStreamReader(ls_proc.getInputStream()));
 	        // Skip the header lines of the dir output
@@ -200,7 +200,7 @@ public class Client extends Applet {
 	    DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
 	    try {
 	    //Date to Calendar
-	    	java.util.Date d = df.parse(result);
+	    	Date d = df.parse(result);
 	    	Calendar calendar = Calendar.getInstance();
 	    	calendar.setTime(d);
 	    	result = sdf.format(calendar.getTime());
@@ -227,7 +227,7 @@ public class Client extends Applet {
 			FolderJsonSuccess flists = new FolderJsonSuccess(true);
 		      try {
 		    	System.out.println("targetPath:" + targetPath);
-		        java.io.File folder = new java.io.File(targetPath);
+		        File folder = new File(targetPath);
 		        String[] list = folder.list(); 
 		        flists.setAll(list.length);
 		        flists.setTotal(list.length);
@@ -239,7 +239,7 @@ public class Client extends Applet {
 		        		continue;
 		        	if (count >= limit)
 		        		break;
-		            java.io.File tempFile = new java.io.File(targetPath + File.separator + list[i]);
+		            File tempFile = new File(targetPath + File.separator + list[i]);
 		            String name = tempFile.getName();
 		            System.out.println("name:" + name);
 		            String type = "";
@@ -330,12 +330,12 @@ public class Client extends Applet {
 			String result = null;
 			Gson gson = new Gson();
 		      try {
-		        java.io.File folder = new java.io.File(targetPath);
+		        File folder = new File(targetPath);
 		        String[] list = folder.list(); 
 		        ArrayList<LocalDir> collection = new ArrayList<LocalDir>();
 		        DirJsonSuccess dir = new DirJsonSuccess(true);
 		        for (int i = 0; i < list.length; i++) {
-		            java.io.File tempFile = new java.io.File(targetPath + File.separator + list[i]);
+		            File tempFile = new File(targetPath + File.separator + list[i]);
 		            if (tempFile.isDirectory()) {
 		            	String name = list[i];
 			        	String absPath = tempFile.getAbsolutePath();
