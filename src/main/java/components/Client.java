@@ -178,16 +178,16 @@ public class Client extends Applet {
 	    try {
 	    	String filePath = file.getAbsolutePath();
 	    	System.out.println("filePath :" + filePath);
-	        Process ls_proc = Runtime.getRuntime().exec("cmd.exe /c dir \"" + filePath + "\" /tc" );
+	        Process dirProcess = Runtime.getRuntime().exec("cmd.exe /c dir \"" + filePath + "\" /tc" );
 	        // Get its input stream - where the results will be
-	        BufferedReader in = new BufferedReader(new InputStreamReader(ls_proc.getInputStream()));
+	        BufferedReader in = new BufferedReader(new InputStreamReader(dirProcess.getInputStream()));
 	        // Skip the header lines of the dir output
 	        for (int i = 0; i < 5; i++) {
 	        	in.readLine();
 	        }
-	        String stuff = in.readLine();
+	        String fileLine = in.readLine();
 	        in.close();
-	        StringTokenizer st = new StringTokenizer(stuff);
+	        StringTokenizer st = new StringTokenizer(fileLine);
 	        String date = st.nextToken();
 	        result = date;
 	    }
