@@ -188,8 +188,7 @@ public class Client extends Applet {
 	        String fileLine = in.readLine();
 	        in.close();
 	        StringTokenizer st = new StringTokenizer(fileLine);
-	        String date = st.nextToken();
-	        result = date;
+	        result = st.nextToken();
 	    }
 	    catch(Exception e) {
 	    	System.out.println("getFileCreateTime error:" + e.getMessage());
@@ -285,7 +284,6 @@ public class Client extends Applet {
 		            count = count + 1;
 		        }
 		        System.out.println("fileList:" + fileList);
-		        result = fileList;
 		        flists.setList(collection);
 		        String gjson = gson.toJson(flists);
 		        System.out.println("Using Gson.toJson() : " + gjson);
