@@ -238,7 +238,7 @@ public class Client extends Applet {
 		        		continue;
 		        	if (count >= limit)
 		        		break;
-		            File tempFile = new File(targetPath + File.separator + list[i]);
+		            File tempFile = new File(folder, list[i]);
 		            String name = tempFile.getName();
 		            System.out.println("name:" + name);
 		            String type = "";
@@ -333,7 +333,7 @@ public class Client extends Applet {
 		        ArrayList<LocalDir> collection = new ArrayList<LocalDir>();
 		        DirJsonSuccess dir = new DirJsonSuccess(true);
 		        for (int i = 0; i < list.length; i++) {
-		            File tempFile = new File(targetPath + File.separator + list[i]);
+		            File tempFile = new File(folder, list[i]);
 		            if (tempFile.isDirectory()) {
 		            	String name = list[i];
 			        	String absPath = tempFile.getAbsolutePath();
